@@ -92,6 +92,7 @@ public class AppTest {
         assertEquals("3", state());
 
         app.send("stop");
+        await("result stop: ok");
         await("{\"stoped\":\"stoped\"}");
         assertEquals("0", state());
     }

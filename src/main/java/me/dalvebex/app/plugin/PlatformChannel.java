@@ -268,6 +268,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
                 break;
             case "stop":
                 stopVPN();
+                result.success("ok");
                 break;
             case "getSig":
                 String sig = PonyVPN.gKey();
