@@ -19,17 +19,17 @@ public class Utils {
      * Validates CIDR format (max 2 parts separated by "/") and adds "/32"
      * if no mask is specified.
      *
-     * @param config  given routes
-     * @param formula rules passed to Pv.getRIFD()
+     * @param routes given routes
+     * @param rules  rules passed to Pv.getRIFD()
      * @return merged list of valid CIDR strings
      */
     @SuppressWarnings("unchecked")
-    public static List getFroutes(List<String> config, List<String> formula) {
+    public static List getFroutes(List<String> routes, List<String> rules) {
         // Given routes come first, then the getRIFD output, both in their original order.
         // Duplicates are kept.
         List result = new LinkedList<>();
-        if (config != null) {
-            for (String r : config) {
+        if (routes != null) {
+            for (String r : routes) {
                 if (r.equals("")) continue;
                 String[] parts = r.split("/");
                 if (parts.length > 2 || parts.length < 1) continue;
@@ -39,13 +39,13 @@ public class Utils {
                 result.add(r);
             }
         }
-        if (formula != null) {
+        if (rules != null) {
             // Rules are sent newline-terminated, and the reply is split on newlines, one route per
             // line.
-            String given_f = listToString(formula, "\n");
-            String f = Pv.getRIFD(given_f);
-            String[] fr = f.split("\n");
-            for (String r : fr) {
+            String rulesText = listToString(rules, "\n");
+            String resolved = Pv.getRIFD(rulesText);
+            String[] resolvedRoutes = resolved.split("\n");
+            for (String r : resolvedRoutes) {
                 if (r.equals("")) continue;
                 String[] parts = r.split("/");
                 if (parts.length > 2 || parts.length < 1) continue;
@@ -62,17 +62,17 @@ public class Utils {
      * Merge local routes (given routes + routes from Pv.getRIFD()).
      * Validates CIDR format and adds "/32" if no mask is specified.
      *
-     * @param config  given routes
-     * @param formula rules passed to Pv.getRIFD()
+     * @param routes given routes
+     * @param rules  rules passed to Pv.getRIFD()
      * @return merged list of valid CIDR strings
      */
     @SuppressWarnings("unchecked")
-    public static List getLroutes(List<String> config, List<String> formula) {
+    public static List getLroutes(List<String> routes, List<String> rules) {
         // This has the same steps and order as getFroutes: given routes first, then the getRIFD
         // output.
         List result = new LinkedList<>();
-        if (config != null) {
-            for (String r : config) {
+        if (routes != null) {
+            for (String r : routes) {
                 if (r.equals("")) continue;
                 String[] parts = r.split("/");
                 if (parts.length > 2 || parts.length < 1) continue;
@@ -82,11 +82,11 @@ public class Utils {
                 result.add(r);
             }
         }
-        if (formula != null) {
-            String given_f = listToString(formula, "\n");
-            String f = Pv.getRIFD(given_f);
-            String[] fr = f.split("\n");
-            for (String r : fr) {
+        if (rules != null) {
+            String rulesText = listToString(rules, "\n");
+            String resolved = Pv.getRIFD(rulesText);
+            String[] resolvedRoutes = resolved.split("\n");
+            for (String r : resolvedRoutes) {
                 if (r.equals("")) continue;
                 String[] parts = r.split("/");
                 if (parts.length > 2 || parts.length < 1) continue;
