@@ -115,8 +115,8 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
     public void init(FlutterEngine flutterEngine, Activity activity) {
         Mchannel = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
         Echannel = new EventChannel(flutterEngine.getDartExecutor(),Event);
-        String soDir = activity.getFilesDir().getAbsolutePath();
-        PonyVPN.setPath(soDir,"INFO");
+        String filesDir = activity.getFilesDir().getAbsolutePath();
+        PonyVPN.setPath(filesDir,"INFO");
         // If instance is still null here, both handlers are cleared instead of set.
         Mchannel.setMethodCallHandler(instance);
         Echannel.setStreamHandler(instance);
