@@ -257,7 +257,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        HashMap out;
+        HashMap<String, Object> out;
         HashMap<String, String> map;
         switch (call.method) {
             case "start":
@@ -272,14 +272,14 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
                 break;
             case "getSig":
                 String sig = PonyVPN.gKey();
-                out = new HashMap();
+                out = new HashMap<>();
                 out.put("event", "sig");
                 out.put("data", sig );
                 result.success(new JSONObject(out).toString());
                 break;
             case "GetAllLogs":
                 String logs = PonyVPN.getAllLogs();
-                out = new HashMap();
+                out = new HashMap<>();
                 map = new HashMap<>();
                 out.put("event", "logs");
                 map.put("logs", logs );
@@ -297,7 +297,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
                 String text = call.argument("text");
 
                 String aesText = PonyVPN.getSerAES(text, key);
-                out = new HashMap();
+                out = new HashMap<>();
                 out.put("event", "getSerAES");
                 out.put("data", aesText);
                 result.success(new JSONObject(out).toString());
@@ -309,7 +309,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
                 // This only checks whether the service is listed as running, not whether a tunnel
                 // is up. isVpnActive checks the network instead.
                 boolean running = isServiceRunning(activity, PonyVPNService.class);
-                out = new HashMap();
+                out = new HashMap<>();
                 map = new HashMap<>();
                 map.put("state", running ? "3" : "0" );
                 out.put("event", "state");
@@ -442,13 +442,11 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
         access.useRemoteRouteRules = true;
 
 
-        ArrayList<String> _localRouteRules = new ArrayList<>();
-
         // "rule" must be present and hold four mutable lists: filterIp, filterDomain, lesgoIp and
         // lesgoDomain. The next lines append to them in place.
         Map<String, Object> rule =call.argument("rule");
 
-        access.localRouteRules = _localRouteRules;
+        access.localRouteRules = new ArrayList<>();
         access.dns = call.argument("dns");
 
         List<String> filterIp = (List<String>) rule.get("filterIp");
@@ -468,9 +466,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
         String froutes = PonyVPN.inRoutes(_filterIp,_filterDomain, _lesgoIp, _lesgoDomain);
         // split drops trailing empty strings, so a trailing comma adds no empty route.
         // Arrays.asList gives a fixed-size list.
-        List<String> list_froutes = Arrays.asList(froutes.split(","));
-
-        access.froutes = list_froutes;
+        access.froutes = Arrays.asList(froutes.split(","));
 
 
         access.pkgName = this.activity.getPackageName();
@@ -483,7 +479,7 @@ public class PlatformChannel implements MethodChannel.MethodCallHandler, EventCh
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(this.activity.getPackageName(), 0);
             String versionName = info.versionName != null ? info.versionName : "";
-            long versionCode = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
+            long versionCode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     ? info.getLongVersionCode() : info.versionCode;
             access.version = versionName + "." + versionCode;
 
